@@ -1,0 +1,241 @@
+package app.audio;
+
+import app.log.Log2;
+import app.recv.DataCallback;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.util.SparseArray;
+
+import com.huawei.zennorio.jniwrapper.OpusJNIWrapper;
+
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Plays one stream of Opus packets: each onData call decodes one packet and writes the PCM to the
+ * AudioTrack of the player keyed by playerId.
+ */
+public class AudioTrackCallback implements DataCallback {
+
+    /**
+     * Static and shared by every instance; each constructor clears it, so the next packet builds a
+     * fresh player.
+     */
+    public static SparseArray<CasAudioPlayer> players = new SparseArray<>(32);
+
+    /**
+     * The only key onData looks up, so every packet goes to this one player.
+     */
+    public int playerId = 1001;
+
+    /**
+     * Read on every packet, so a change takes effect from the next packet onward.
+     */
+    public static volatile boolean muted = false;
+    public int delayMs = 700;
+
+
+    /**
+     * AudioPlay
+     */
+    public class CasAudioPlayer {
+        /**
+         * Stays null if construction fails; each later packet then tries to build it again.
+         */
+        public AudioTrack track = null;
+
+        public long opusDecoder = 0;
+
+        public int streamType = AudioTrack.MODE_STREAM;
+
+        public int bufferLenPerSecond = 0;
+
+        public int bufferSize = 0;
+
+        public float leftVolume = 50;
+
+        public float rightVolume = 50;
+
+        public int sessionId;
+
+        public CasAudioPlayer(int sessionId) {
+            this.sessionId = sessionId;
+        }
+
+        /**
+         * Zeroes output without touching leftVolume/rightVolume, so unmute restores the previous
+         * levels.
+         */
+        public void mute() {
+            Log2.debug("CasAudioPlayer","Mute trackPlayer is "+ track);
+            if (track != null) {
+                track.setStereoVolume(0, 0);
+            }
+        }
+
+        public void unmute() {
+            Log2.debug("CasAudioPlayer","UnMute trackPlayer is "+ track);
+            if (track != null) {
+                track.setStereoVolume(leftVolume, rightVolume);
+            }
+        }
+    }
+
+    public int packetCount = 0;
+
+    public long lastTimeMs;
+
+
+    public AudioTrackCallback() {
+        players.clear();
+        final Date curDate = new Date(System.currentTimeMillis());
+        lastTimeMs = curDate.getTime();
+    }
+
+    @Override
+    public void onData(byte[] content) {
+
+
+        final Date curDate = new Date(System.currentTimeMillis());
+        Log2.debug("CASAudioTrackerCallback","lastTime:" + lastTimeMs + "curTime:"  + curDate.getTime());
+        // Counts packets per window of just over one second; the packet that closes a window
+        // resets the count to 0 and is not counted.
+        if (curDate.getTime() - lastTimeMs > 1000) {
+            Log2.debug("CASAudioTrackerCallback","AudioPktCountPerSeconds:" + packetCount);
+            lastTimeMs = curDate.getTime();
+            packetCount = 0;
+        } else {
+            packetCount++;
+        }
+
+        // little-endian 16-bit samples
+        short[] shorts = new short[content.length / 2];
+        for (int i = 0; i < shorts.length; i++) {
+            // Little-endian pair: bytes 0x34, 0x12 give 0x1234. With an odd length the last byte
+            // is left out.
+            shorts[i] = (short) (((content[i * 2] & 0xff) | ((content[i * 2 + 1] & 0xff) << 8)));
+        }
+
+        // Leaves the RMS of the samples in sum: samples 3 and -4 give sqrt(12.5) ≈ 3.54. With no
+        // samples, sum stays 0.
+        double sum = 0;
+        int n = shorts.length;
+        for (double x : shorts) {
+            sum += x * x;
+        }
+
+        if (n > 0) {
+            double avg = sum / n;
+            sum = Math.sqrt(avg);
+        }
+        final byte[] params = content;
+
+        // An empty packet returns here, before any player or track is created.
+        if (params.length <= 0) {
+            return;
+        }
+        int srcPos = 0;
+        int userSize = params.length;
+        if (0 + userSize > params.length) {
+            userSize = params.length - srcPos;
+        }
+        byte[] arrayOfBytes = new byte[userSize];
+        System.arraycopy(params, srcPos, arrayOfBytes, 0, arrayOfBytes.length);
+
+        int sessID = playerId;
+        Log2.debug("CASAudioTrackerCallback","receive audio data length : " + params.length);
+
+        CasAudioPlayer trackPlayer = players.get(sessID, null);
+        if (trackPlayer == null) {
+            Log2.debug("CASAudioTrackerCallback","new CasAudioPlayer:" + sessID);
+
+            trackPlayer = new CasAudioPlayer(sessID);
+            players.put(sessID, trackPlayer);
+        }
+        Log2.debug("CASAudioTrackerCallback","reuse CasAudioPlayer: " + sessID);
+
+        // Builds the decoder and track only while track is null.
+        compatableHandle(trackPlayer, sessID, params);
+
+        // Mute state and play() are reapplied on every packet. If play() throws
+        // IllegalStateException, the packet is still decoded and written.
+        if (trackPlayer.track != null) {
+            if (muted) {
+                trackPlayer.mute();
+            } else {
+                trackPlayer.unmute();
+            }
+
+            try {
+                trackPlayer.track.play();
+            } catch (IllegalStateException ignored) {
+                Log2.error("CasAudioPlayer","audioTrackPlayer failed to play");
+            }
+        }
+
+        if (trackPlayer.track != null) {
+            byte[] inputBuffer = new byte[params.length];
+            System.arraycopy(params, 0, inputBuffer, 0, inputBuffer.length);
+            // Sized in shorts equal to bufferSize, so the byte capacity passed to the decoder is
+            // length * 2.
+            short[] outputBuffer = new short[trackPlayer.bufferSize];
+            int ret = OpusJNIWrapper.opusDecode(trackPlayer.opusDecoder, inputBuffer, inputBuffer.length,
+                    outputBuffer, outputBuffer.length * 2);
+            // A negative return is a decode error. That packet is logged and skipped, and the
+            // track is left as it is.
+            if (ret < 0) {
+                Log2.error("CasAudioPlayer","OPUS decode failuserSize : " + userSize + "inputBuffer : " + Arrays.toString(inputBuffer) + "outputBuffer :" + Arrays.toString(outputBuffer));
+            } else {
+                // ret is used as the short count. Non-blocking keeps the receive thread moving,
+                // and whatever the track cannot take now is not written later.
+                trackPlayer.track.write(outputBuffer, 0, ret, AudioTrack.WRITE_NON_BLOCKING);
+            }
+        }
+
+    }
+
+    /**
+     * Fixed at 48 kHz, stereo, 16-bit PCM, the format both the decoder output and the track
+     * assume.
+     */
+    private void compatableHandle(CasAudioPlayer trackPlayer, int sessID, byte[] params) {
+        if (trackPlayer.track != null) {
+            Log2.debug("CasAudioPlayer","handleSet trackPlayer is already set");
+
+        } else {
+            int sampleRate = 48000;
+            int channelNum = 2;
+            int bitNum = 16;
+            trackPlayer.opusDecoder = OpusJNIWrapper.createOpusDecoder();
+
+            trackPlayer.streamType = AudioTrack.MODE_STREAM;
+
+            trackPlayer.bufferSize = 0;
+            // 48000 * 2 * 16 / 8 = 192000 bytes per second.
+            trackPlayer.bufferLenPerSecond = sampleRate * channelNum * bitNum / 8;
+            Log2.debug("CasAudioPlayer","mBufferLenPerSecond is " + trackPlayer.bufferLenPerSecond);
+            int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            // Rounds 200 ms down to a multiple of the minimum, then adds one minimum. With 192000
+            // / 5 = 38400 and a minimum of 3840: 38400 + 3840 = 42240, so the result is always
+            // above 200 ms.
+            int bufferSizeOf200Ms = trackPlayer.bufferLenPerSecond / 5 / minBufferSize * minBufferSize + minBufferSize;
+            // bufferSize was just set to 0, so this branch always runs.
+            if (trackPlayer.bufferSize < bufferSizeOf200Ms) {
+                trackPlayer.bufferSize = bufferSizeOf200Ms;
+                Log2.debug("CasAudioPlayer","bufferSizeInBytes is less than bufferSizeOf200Ms so use " + bufferSizeOf200Ms);
+            }
+
+            try {
+                trackPlayer.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                        AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
+                        trackPlayer.bufferSize, trackPlayer.streamType);
+            } catch (IllegalArgumentException e) {
+                Log2.error("CasAudioPlayer","failed to new audioTrackPlayer");
+            }
+
+        }
+    }
+
+}

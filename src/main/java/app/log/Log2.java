@@ -1,0 +1,33 @@
+package app.log;
+
+import android.util.Log;
+
+/**
+ * Android log wrapper. A message is printed only when its priority is at or above level.
+ */
+public class Log2 {
+
+    public static int level = Log.DEBUG;
+    /**
+     * fmt goes through String.format, so a '%' in the text counts as a format specifier even with
+     * no args.
+     */
+    public static void debug(String tag, String fmt, Object... args) {
+        if (level <= Log.DEBUG) {
+            String msgToPrint = String.format(fmt, args);
+            android.util.Log.d(tag,msgToPrint);
+        }
+    }
+    public static void info(String tag, String fmt, Object... args) {
+        if (level <= Log.INFO) {
+            String msgToPrint = String.format(fmt, args);
+            android.util.Log.i(tag,msgToPrint);
+        }
+    }
+    public static void error(String tag, String fmt, Object... args) {
+        if (level <= Log.ERROR) {
+            String msgToPrint = String.format(fmt, args);
+            android.util.Log.e(tag,msgToPrint);
+        }
+    }
+}
