@@ -10,7 +10,7 @@ public final class LogSettings {
 
 
     public static void setDebug(boolean enabled) {
-
+        Log2.level = enabled ? Log.DEBUG : Log.INFO;
     }
 
     /**

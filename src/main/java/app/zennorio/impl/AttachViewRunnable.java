@@ -29,9 +29,9 @@ public class AttachViewRunnable implements Runnable {
 
         // The input bar exists only when remote IME is enabled, and it anchors its popup to this
         // same container.
-        if (game.remoteImeEnabled) {
-            game.remoteInputSender = new InputBar(game.context, container);
-            game.remoteInputSender.listener = game.new InputSink();
+        if (game.imeFunctionEnabled) {
+            game.imeHelper = new InputBar(game.context, container);
+            game.imeHelper.listener = game.new InputSink();
         }
     }
 }

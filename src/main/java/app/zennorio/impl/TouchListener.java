@@ -30,7 +30,7 @@ public class TouchListener implements View.OnTouchListener {
                 int pressure = (int) (event.getPressure(event.getActionIndex()) / (1 / 80.0));
                 int x = (int) event.getX(idx);
                 int y = (int) event.getY(idx);
-                ret = ZennoRioImpl.sendTouch(game, pointerId, actionAndroid, x, y, pressure);
+                ret = ZennoRioImpl.sendTouchEvent(game, pointerId, actionAndroid, x, y, pressure);
                 break;
             case MotionEvent.ACTION_MOVE:
                 int historySize = event.getHistorySize();
@@ -43,7 +43,7 @@ public class TouchListener implements View.OnTouchListener {
                         x = (int) event.getHistoricalX(i, h);
                         y = (int) event.getHistoricalY(i, h);
                         pressure = (int) (event.getHistoricalPressure(i, h) / (1 / 80.0));
-                        ret = ZennoRioImpl.sendTouch(game, pointerId, actionAndroid, x, y, pressure);
+                        ret = ZennoRioImpl.sendTouchEvent(game, pointerId, actionAndroid, x, y, pressure);
                     }
                 }
                 for (int i = 0; i < pointerCount; ++i) {
@@ -51,7 +51,7 @@ public class TouchListener implements View.OnTouchListener {
                     x = (int) event.getX(i);
                     y = (int) event.getY(i);
                     pressure = (int) (event.getPressure(i) / (1 / 80.0));
-                    ret = ZennoRioImpl.sendTouch(game, pointerId, actionAndroid, x, y, pressure);
+                    ret = ZennoRioImpl.sendTouchEvent(game, pointerId, actionAndroid, x, y, pressure);
                 }
                 break;
             default:

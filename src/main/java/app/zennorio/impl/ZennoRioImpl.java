@@ -128,6 +128,15 @@ public class ZennoRioImpl implements IZennoRio {
      * game_timeout.
      */
     public int backgroundTimeout = 60000;
+    /**
+     * Set by surfaceCreated; the next surfaceChanged clears it and posts the surface-created
+     * command.
+     */
+    public volatile boolean connectionAlive = false;
+
+    public static void setConnectionAlive(ZennoRioImpl impl, boolean alive) {
+        impl.connectionAlive = alive;
+    }
 
     /**
      * Maps a touch point of the surface to the cloud screen according to the requested
@@ -650,6 +659,13 @@ public class ZennoRioImpl implements IZennoRio {
     public class DeleteKeyListenerImpl implements OnDeleteKeyListener {
     }
 
+    /**
+     * Handed to the InputBar, which sends the typed text through this instance's client.
+     */
+    public class InputSink implements InputListener {
+        public final ZennoRioImpl game = ZennoRioImpl.this;
+    }
+
     /// process command
     public class CommandHandler extends Handler {
         public CommandHandler(Looper looper) {
@@ -826,7 +842,7 @@ public class ZennoRioImpl implements IZennoRio {
                     text = new String(data, 3, length);
                 }
                 // The input bar is a view, so the update is posted to the main thread.
-                new Handler(Looper.getMainLooper()).post(new RemoteInputRunnable(inputBar, msgType, text));
+                new Handler(Looper.getMainLooper()).post(new VisibilityRunnable(inputBar, msgType, text));
             }
         }
 

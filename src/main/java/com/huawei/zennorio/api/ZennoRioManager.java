@@ -1,6 +1,6 @@
 package com.huawei.zennorio.api;
 
-import app.zennorio.ZennoRioImpl;
+import app.zennorio.impl.ZennoRioImpl;
 
 public class ZennoRioManager {
 

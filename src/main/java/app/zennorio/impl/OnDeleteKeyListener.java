@@ -1,0 +1,4 @@
+package app.zennorio.impl;
+
+public interface OnDeleteKeyListener {
+}
