@@ -180,8 +180,10 @@ public class CloudSessionTest extends CloudSessionHarness {
         game.casClient.initLog(true, log.getPath(), Log.DEBUG);
         game.enableDebugLog(true);
         assertEquals(Log.DEBUG, Log2.level);
+        long frames = game.getRecvdVideoFrameCount();
         game.sendDataToZennoRio(new byte[] {1});
-        await(() -> log.length() > 0);
+        await(() -> game.getRecvdVideoFrameCount() == frames + 1);
+        assertTrue(log.length() > 0);
         game.enableDebugLog(false);
         assertEquals(Log.INFO, Log2.level);
         long length = log.length();
@@ -220,9 +222,8 @@ public class CloudSessionTest extends CloudSessionHarness {
     @Test
     public void statisticsAreReportedAsJsonFromTheNativeFigures() throws Exception {
         List<String> reports = new CopyOnWriteArrayList<>();
-        game.init(activity, ZennoRioParas.DevType.DEV_PHONE);
-        game.registerStatDataListener(reports::add, 1);
         startSession(ZennoRioParas.DevType.DEV_PHONE, params());
+        game.registerStatDataListener(reports::add, 1);
         Thread video = new Thread(() -> {
             try {
                 while (reports.isEmpty()) {

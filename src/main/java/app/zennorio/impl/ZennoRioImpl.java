@@ -581,6 +581,13 @@ public class ZennoRioImpl implements IZennoRio {
         } else {
             statInterval = interval;
         }
+        // A session already running gets the native statistics switched on or off here.
+        if (handler != null) {
+            Message stat = new Message();
+            stat.what = CMD_ENABLE_STAT_DATA;
+            stat.obj = listener != null;
+            handler.sendMessage(stat);
+        }
         // The timer is created only once. Later calls replace the listener and the stored
         // interval, but the running timer keeps its first period.
         if (statTimer != null) {
