@@ -20,8 +20,8 @@ import java.util.Date;
 public class AudioTrackCallback implements DataCallback {
 
     /**
-     * Static and shared by every instance; each constructor clears it, so the next packet builds a
-     * fresh player.
+     * Static and shared by every instance; each constructor releases and clears it, so the next
+     * packet builds a fresh player.
      */
     public static SparseArray<CasAudioPlayer> players = new SparseArray<>(32);
 
@@ -89,6 +89,15 @@ public class AudioTrackCallback implements DataCallback {
 
 
     public AudioTrackCallback() {
+        for (int i = 0; i < players.size(); i++) {
+            CasAudioPlayer player = players.valueAt(i);
+            if (player.track != null) {
+                player.track.release();
+            }
+            if (player.opusDecoder != 0) {
+                OpusJNIWrapper.destroyOpusDecoder(player.opusDecoder);
+            }
+        }
         players.clear();
         final Date curDate = new Date(System.currentTimeMillis());
         lastTimeMs = curDate.getTime();
@@ -156,7 +165,7 @@ public class AudioTrackCallback implements DataCallback {
         }
         Log2.debug("CASAudioTrackerCallback","reuse CasAudioPlayer: " + sessID);
 
-        // Builds the decoder and track only while track is null.
+        // Builds the track, and a decoder if it has none, only while track is null.
         compatableHandle(trackPlayer, sessID, params);
 
         // Mute state and play() are reapplied on every packet. If play() throws
@@ -208,7 +217,9 @@ public class AudioTrackCallback implements DataCallback {
             int sampleRate = 48000;
             int channelNum = 2;
             int bitNum = 16;
-            trackPlayer.opusDecoder = OpusJNIWrapper.createOpusDecoder();
+            if (trackPlayer.opusDecoder == 0) {
+                trackPlayer.opusDecoder = OpusJNIWrapper.createOpusDecoder();
+            }
 
             trackPlayer.streamType = AudioTrack.MODE_STREAM;
 

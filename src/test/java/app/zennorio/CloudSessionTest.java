@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
@@ -65,6 +66,11 @@ public class CloudSessionTest extends CloudSessionHarness {
         await(() -> !phone.connected);
         assertNull(stub.dispatcher);
         assertEquals(0, game.state);
+        // a new session starts without a new init
+        game.startCloudApp(activity, layout, params());
+        await(() -> layout.getChildCount() == 2);
+        surfaceCreated();
+        await(() -> phone.connections == 2 && phone.connected && game.state == 3);
     }
 
     @Test
@@ -76,6 +82,13 @@ public class CloudSessionTest extends CloudSessionHarness {
         phone.send(2, OPUS_PACKET);
         await(() -> written.size() == 1);
         assertEquals(960 * 2 * 2, written.get(0).length);
+        // receiving again after the background releases the earlier track
+        AudioTrack track = AudioTrackCallback.players.get(1001).track;
+        surfaceDestroyed();
+        await(() -> game.state == 5);
+        surfaceCreated();
+        await(() -> game.state == 3);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
     @Test
@@ -139,6 +152,9 @@ public class CloudSessionTest extends CloudSessionHarness {
         phone.sendMessage(1234, "hello cloud");
         await(() -> states.contains("1234 hello cloud"));
         assertTrue(game.casClient.isConnect());
+        game.exitCloudApp();
+        ((CasAidlStub) game.casClient.mCasInterface).onCmdReceive(1235, "late");
+        assertTrue(states.contains("1235 late"));
     }
 
     @Test
@@ -253,6 +269,9 @@ public class CloudSessionTest extends CloudSessionHarness {
         assertNotNull(phone.awaitLine("touch 0 0 1080 100 80", 5000));
         touch(MotionEvent.ACTION_MOVE, 100, 200);
         assertNotNull(phone.awaitLine("touch 0 3 720 100 80", 5000));
+        activity.setRequestedOrientation(9);
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        assertNotNull(phone.awaitLine("touch 0 0 620 1080 80", 5000));
     }
 
     private void touch(int action, float x, float y) {
@@ -295,6 +314,13 @@ public class CloudSessionTest extends CloudSessionHarness {
         assertEquals(Arrays.asList("2048 connection lost", "771 Connection exception"), states);
         game.sendDataToZennoRio("again".getBytes());
         await(() -> phone.frames.get(18) != null);
+        // without a state listener, each loss is still found and reconnected
+        game.registerCloudAppStateListener(null);
+        for (int connections = 3; connections <= 4; connections++) {
+            phone.dropConnection();
+            int expected = connections;
+            await(() -> phone.connections == expected && phone.connected);
+        }
     }
 
     @Test

@@ -50,7 +50,7 @@ public class InputBar {
         panelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         panel.setLayoutParams(panelParams);
         panel.setBackgroundColor(0xFFFFFFFF);
-        panel.setAlpha(50f);
+        panel.setAlpha(0.5f);
 
         // 输入框
         input = new EditText(this.context);

@@ -178,8 +178,8 @@ public class ZennoRioImpl implements IZennoRio {
                 targetY = (int) ((impl.screenHeight - x) / impl.scaleY);
                 break;
             case 9:
-                targetX = (int) ((impl.screenWidth - y) / impl.scaleX);
-                targetY = (int) ((impl.screenHeight - x) / impl.scaleY);
+                targetX = (int) ((impl.screenHeight - x) / impl.scaleX);
+                targetY = (int) ((impl.screenWidth - y) / impl.scaleY);
                 break;
             // An unknown orientation leaves both targets at 0, so the event is still sent at the
             // origin.
@@ -419,6 +419,10 @@ public class ZennoRioImpl implements IZennoRio {
         // fallen back to 60.
         backgroundTimeout = Integer.valueOf(connectorInfo.gameTimeout) * 1000;
         connectLost = false;
+        // exitCloudApp cleared the handler; the command thread itself runs until deinit.
+        if (handler == null) {
+            handler = new CommandHandler(handlerThread.getLooper());
+        }
         // The session itself starts on the command thread, after the CAS service has been bound.
         Message start = new Message();
         start.what = CMD_START;
@@ -812,7 +816,10 @@ public class ZennoRioImpl implements IZennoRio {
             // The internal state change is queued before the listener is notified.
             cloudMessage.what = CMD_GAME_STATE_CHANGE;
             cloudMessage.arg1 = msgType;
-            handler.sendMessage(cloudMessage);
+            Handler cmdHandler = handler;
+            if (cmdHandler != null) {
+                cmdHandler.sendMessage(cloudMessage);
+            }
             if (stateListener != null) {
                 stateListener.onNotify(msgType, message); // 抛给上层
             }
@@ -835,10 +842,8 @@ public class ZennoRioImpl implements IZennoRio {
                     return;
                 }
                 byte msgType = data[0];
-                // The length is big-endian, so bytes 0x01 0x05 give 261. A high byte of 0x80 or
-                // more sign-extends to a negative length, which passes the bound check and yields
-                // a null text.
-                int length = data[1] << 8 | data[2] & 0xff;
+                // The length is big-endian and unsigned, so bytes 0x01 0x05 give 261.
+                int length = (data[1] & 0xff) << 8 | data[2] & 0xff;
                 if (length > data.length - 3) {
                     Log2.error(TAG, "remote input text length invalid: " + length);
                     return;
@@ -911,7 +916,9 @@ public class ZennoRioImpl implements IZennoRio {
                         message.what = CMD_RECONNECT;
                         handler.sendMessage(message);
                         connectionLost = true;
-                        stateListener.onNotify(771, "Connection exception");
+                        if (stateListener != null) {
+                            stateListener.onNotify(771, "Connection exception");
+                        }
                     }
                 }
                 try {
@@ -1079,6 +1086,10 @@ public class ZennoRioImpl implements IZennoRio {
                 }
                 casClient.stopJniRecv();
                 casClient.stop(false);
+                if (backgroundTimer != null) {
+                    backgroundTimer.cancel();
+                    backgroundTimer = null;
+                }
                 state = STATE_INITED;
                 surfaceView = null;
                 activity = null;
@@ -1096,7 +1107,9 @@ public class ZennoRioImpl implements IZennoRio {
         // Without a prior 2048 message, a reconnect request reports the loss to the listener and
         // makes no attempt. This check runs outside the lock.
         if (!connectLost) {
-            stateListener.onNotify(2560, "Connect lost");
+            if (stateListener != null) {
+                stateListener.onNotify(2560, "Connect lost");
+            }
             return;
         }
         synchronized (lock) {
@@ -1145,6 +1158,9 @@ public class ZennoRioImpl implements IZennoRio {
             } else { // success
                 casClient.startJniRecv();
                 reconnectCount = 0;
+                if (reconnectTimer != null) {
+                    reconnectTimer.cancel();
+                }
                 reconnectTimer = null;
                 // Clearing the latch lets the connection check thread detect the next loss.
                 connectionLost = false;
