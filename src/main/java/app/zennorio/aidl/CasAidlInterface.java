@@ -17,65 +17,65 @@ public interface CasAidlInterface extends IInterface {
 
     void setQuality(int idx) throws RemoteException;
 
-    void setSessionId(String encryptData) throws RemoteException;
+    void setEncryptData(String encryptData) throws RemoteException;
 
     void setSurface(Surface surface) throws RemoteException;
 
-    boolean setAudioEnabled(boolean audio) throws RemoteException;
+    boolean start(boolean audio) throws RemoteException;
 
-    void setVideoEnabled(boolean release) throws RemoteException;
+    void stop(boolean release) throws RemoteException;
 
-    void startStream() throws RemoteException;
+    void pause() throws RemoteException;
 
-    void stopStream() throws RemoteException;
+    void resume() throws RemoteException;
 
     boolean isConnected() throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean reconnect() throws RemoteException;
 
-    void reportEvent(boolean isExternalLog, String path, int level) throws RemoteException;
+    void initLog(boolean isExternalLog, String path, int level) throws RemoteException;
 
     void setCallback(IBinder binder) throws RemoteException;
 
-    void release() throws RemoteException;
+    void unregisterListener() throws RemoteException;
 
-    boolean configureVideo(int action, int x, int y, int index, int totalCount) throws RemoteException;
+    boolean sendTouchEvent(int action, int x, int y, int index, int totalCount) throws RemoteException;
 
-    boolean setResolution(int action, int value) throws RemoteException;
+    boolean sendKeyEvent(int action, int value) throws RemoteException;
 
-    boolean configureAudio(int x, int y, int type, int param) throws RemoteException;
+    boolean sendMotionEvent(int x, int y, int type, int param) throws RemoteException;
 
     void setCaptureConfig(CaptureConfig captureConfig) throws RemoteException;
 
-    void setViewport(int width, int height) throws RemoteException;
+    void setImageQuality(int width, int height) throws RemoteException;
 
     void setMediaInfo(ParcelableMap map) throws RemoteException;
 
     int getStatus() throws RemoteException;
 
-    String getSessionId() throws RemoteException;
+    String getShowDetailString() throws RemoteException;
 
     int getLatency() throws RemoteException;
 
-    int getBitrate() throws RemoteException;
+    int getSendCmdState() throws RemoteException;
 
-    int getFrameRate() throws RemoteException;
+    int getRunningState() throws RemoteException;
 
-    int getPacketLoss() throws RemoteException;
+    int getSessionIdState() throws RemoteException;
 
-    int getJitter() throws RemoteException;
+    int getPlayTimeoutState() throws RemoteException;
 
-    boolean setProfile(int value) throws RemoteException;
+    boolean setWinRotation(int value) throws RemoteException;
 
     Bitmap captureFrame() throws RemoteException;
 
-    boolean isRunning() throws RemoteException;
+    boolean startJniRecv() throws RemoteException;
 
-    void pause() throws RemoteException;
+    void stopJniRecv() throws RemoteException;
 
     boolean sendCommand(byte msgID, byte[] buffer) throws RemoteException;
 
-    void setLowLatencyMode(boolean mute) throws RemoteException;
+    void mute(boolean mute) throws RemoteException;
 
     long getRecvdVideoFrameCount() throws RemoteException;
 
@@ -83,11 +83,11 @@ public interface CasAidlInterface extends IInterface {
 
     void enableDebugLog(boolean enable) throws RemoteException;
 
-    int measureLatency(boolean enable) throws RemoteException;
+    int enableRemoteIme(boolean enable) throws RemoteException;
 
-    int probeNetwork(boolean enable) throws RemoteException;
+    int enableStatData(boolean enable) throws RemoteException;
 
-    ParcelableMap getMediaInfo() throws RemoteException;
+    ParcelableMap getReportStatisticInfo() throws RemoteException;
 
     /**
      * CASService runs in the app's own process, so callers always get the local object.

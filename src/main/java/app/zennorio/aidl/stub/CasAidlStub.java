@@ -111,7 +111,7 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public void setSessionId(String encryptData) {
+    public void setEncryptData(String encryptData) {
         JNIWrapper.setJniConf("encrypt_data", encryptData);
     }
 
@@ -121,22 +121,22 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public boolean setAudioEnabled(boolean audio) {
+    public boolean start(boolean audio) {
         return JNIWrapper.startXApi(surface, audio);
     }
 
     @Override
-    public void setVideoEnabled(boolean release) {
+    public void stop(boolean release) {
         JNIWrapper.stopXApi(release);
     }
 
     @Override
-    public void startStream() {
+    public void pause() {
         stopRecv();
     }
 
     @Override
-    public void stopStream() {
+    public void resume() {
         startRecv();
     }
 
@@ -146,12 +146,12 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public boolean isReady() {
+    public boolean reconnect() {
         return JNIWrapper.reconnect();
     }
 
     @Override
-    public void reportEvent(boolean isExternalLog, String path, int level) {
+    public void initLog(boolean isExternalLog, String path, int level) {
         if (isExternalLog) {
             JNIWrapper.setLogPath(path);
         }
@@ -165,22 +165,22 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public void release() {
+    public void unregisterListener() {
         listener = null;
     }
 
     @Override
-    public boolean configureVideo(int action, int x, int y, int index, int totalCount) {
+    public boolean sendTouchEvent(int action, int x, int y, int index, int totalCount) {
         return JNIWrapper.sendTouchEvent(action, x, y, index, totalCount);
     }
 
     @Override
-    public boolean setResolution(int action, int value) {
+    public boolean sendKeyEvent(int action, int value) {
         return JNIWrapper.sendKeyEvent(action, value);
     }
 
     @Override
-    public boolean configureAudio(int x, int y, int type, int param) {
+    public boolean sendMotionEvent(int x, int y, int type, int param) {
         return JNIWrapper.sendMotionEvent(x, y, type, param);
     }
 
@@ -204,7 +204,7 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public void setViewport(int width, int height) {
+    public void setImageQuality(int width, int height) {
         JNIWrapper.setImageQuality(String.valueOf(width), String.valueOf(height));
     }
 
@@ -219,7 +219,7 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public String getSessionId() {
+    public String getShowDetailString() {
         return JNIWrapper.getShowDetailString();
     }
 
@@ -229,27 +229,27 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public int getBitrate() {
+    public int getSendCmdState() {
         return JNIWrapper.getSendCmdState();
     }
 
     @Override
-    public int getFrameRate() {
+    public int getRunningState() {
         return JNIWrapper.getRunningState();
     }
 
     @Override
-    public int getPacketLoss() {
+    public int getSessionIdState() {
         return JNIWrapper.getSessionIdState();
     }
 
     @Override
-    public int getJitter() {
+    public int getPlayTimeoutState() {
         return JNIWrapper.getPlayTimeoutState();
     }
 
     @Override
-    public boolean setProfile(int value) {
+    public boolean setWinRotation(int value) {
         return JNIWrapper.setWinRotation(value);
     }
 
@@ -259,13 +259,13 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean startJniRecv() {
         startRecv();
         return true;
     }
 
     @Override
-    public void pause() {
+    public void stopJniRecv() {
         stopRecv();
     }
 
@@ -275,7 +275,7 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public void setLowLatencyMode(boolean mute) {
+    public void mute(boolean mute) {
         AudioTrackCallback.muted = mute;
     }
 
@@ -296,17 +296,17 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
     }
 
     @Override
-    public int measureLatency(boolean enable) {
+    public int enableRemoteIme(boolean enable) {
         return JNIWrapper.enableRemoteIme(enable);
     }
 
     @Override
-    public int probeNetwork(boolean enable) {
+    public int enableStatData(boolean enable) {
         return JNIWrapper.enableStatData(enable);
     }
 
     @Override
-    public ParcelableMap getMediaInfo() {
+    public ParcelableMap getReportStatisticInfo() {
         ParcelableMap map = new ParcelableMap();
         map.map = JNIWrapper.getReportStatisticInfo();
         return map;

@@ -58,12 +58,12 @@ public class CASClient {
         }
     }
 
-    public void setEncyptData(String encryptData) {
+    public void setEncryptData(String encryptData) {
         if (mCasInterface == null) {
             return;
         }
         try {
-            mCasInterface.setSessionId(encryptData);
+            mCasInterface.setEncryptData(encryptData);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call setEncryptData");
         }
@@ -91,7 +91,7 @@ public class CASClient {
         // Starts false so that an exception leaves the failure value in place.
         boolean res = false;
         try {
-            res = mCasInterface.setAudioEnabled(audio);
+            res = mCasInterface.start(audio);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call start");
         }
@@ -104,7 +104,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.setVideoEnabled(release);
+            mCasInterface.stop(release);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call stop");
         }
@@ -115,7 +115,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.startStream();
+            mCasInterface.pause();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call pause");
         }
@@ -126,7 +126,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.stopStream();
+            mCasInterface.resume();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call resume");
         }
@@ -155,7 +155,7 @@ public class CASClient {
         }
         boolean res = false;
         try {
-            res = mCasInterface.isReady();
+            res = mCasInterface.reconnect();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call reconnect");
         }
@@ -167,7 +167,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.reportEvent(isExternalLog, path, level);
+            mCasInterface.initLog(isExternalLog, path, level);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call initLog");
         }
@@ -189,7 +189,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.release();
+            mCasInterface.unregisterListener();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call unregisterListener");
         }
@@ -201,7 +201,7 @@ public class CASClient {
         }
         boolean res = false;
         try {
-            res = mCasInterface.configureVideo(action, x, y, index, totalCount);
+            res = mCasInterface.sendTouchEvent(action, x, y, index, totalCount);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call sendTouchEvent");
         }
@@ -214,7 +214,7 @@ public class CASClient {
         }
         boolean res = false;
         try {
-            res = mCasInterface.setResolution(action, value);
+            res = mCasInterface.sendKeyEvent(action, value);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call sendKeyEvent");
         }
@@ -227,7 +227,7 @@ public class CASClient {
         }
         boolean res = false;
         try {
-            res = mCasInterface.configureAudio(x, y, type, param);
+            res = mCasInterface.sendMotionEvent(x, y, type, param);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call sendMotionEvent");
         }
@@ -250,7 +250,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.setViewport(width, height);
+            mCasInterface.setImageQuality(width, height);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call setImageQuality");
         }
@@ -292,7 +292,7 @@ public class CASClient {
         }
         String info = null;
         try {
-            info = mCasInterface.getSessionId();
+            info = mCasInterface.getShowDetailString();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call getShowDetailString");
         }
@@ -321,7 +321,7 @@ public class CASClient {
         }
         int code = 0;
         try {
-            code = mCasInterface.getBitrate();
+            code = mCasInterface.getSendCmdState();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call getSendCmdState");
         }
@@ -334,7 +334,7 @@ public class CASClient {
         }
         int state = 0;
         try {
-            state = mCasInterface.getFrameRate();
+            state = mCasInterface.getRunningState();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call getRunningState");
         }
@@ -347,7 +347,7 @@ public class CASClient {
         }
         int state = 0;
         try {
-            state = mCasInterface.getPacketLoss();
+            state = mCasInterface.getSessionIdState();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call getSessionIdState");
         }
@@ -360,7 +360,7 @@ public class CASClient {
         }
         int state = 0;
         try {
-            state = mCasInterface.getJitter();
+            state = mCasInterface.getPlayTimeoutState();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call getPlayTimeoutState");
         }
@@ -373,7 +373,7 @@ public class CASClient {
         }
         boolean ret = false;
         try {
-            ret = mCasInterface.setProfile(value);
+            ret = mCasInterface.setWinRotation(value);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call setWinRotation");
         }
@@ -402,7 +402,7 @@ public class CASClient {
         }
         boolean res = false;
         try {
-            res = mCasInterface.isRunning();
+            res = mCasInterface.startJniRecv();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call startJniRecv");
         }
@@ -414,7 +414,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.pause();
+            mCasInterface.stopJniRecv();
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call stopJniRecv");
         }
@@ -445,7 +445,7 @@ public class CASClient {
             return;
         }
         try {
-            mCasInterface.setLowLatencyMode(mute);
+            mCasInterface.mute(mute);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -505,7 +505,7 @@ public class CASClient {
         }
         int ret = -1;
         try {
-            ret = mCasInterface.measureLatency(enable);
+            ret = mCasInterface.enableRemoteIme(enable);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -525,7 +525,7 @@ public class CASClient {
         }
         int ret = -1;
         try {
-            ret = mCasInterface.probeNetwork(enable);
+            ret = mCasInterface.enableStatData(enable);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -542,7 +542,7 @@ public class CASClient {
         }
         ParcelableMap parcelableMap = null;
         try {
-            parcelableMap = mCasInterface.getMediaInfo();
+            parcelableMap = mCasInterface.getReportStatisticInfo();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
