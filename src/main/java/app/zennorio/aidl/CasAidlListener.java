@@ -11,12 +11,12 @@ import android.os.RemoteException;
 public interface CasAidlListener extends IInterface {
 
     /**
-     *onStateChanged 回调
+     *onOrientationChanged 回调
      *
-     * @param state 状态
+     * @param orientation 屏幕方向
      * @throws RemoteException 服务异常
      */
-    void onStateChanged(int state) throws RemoteException;
+    void onOrientationChanged(int orientation) throws RemoteException;
 
     /**
      *onMessageReceived 回调
@@ -28,28 +28,28 @@ public interface CasAidlListener extends IInterface {
     void onMessageReceived(int messageId, String message) throws RemoteException;
 
     /**
-     *onFrameReceived 回调
+     *onDataReceived 回调
      *
-     * @param frameData 视频帧
+     * @param userData 用户数据
      * @throws RemoteException 服务异常
      */
-    void onFrameReceived(byte[] frameData) throws RemoteException;
+    void onDataReceived(byte[] userData) throws RemoteException;
 
     /**
-     *onAudioReceived 回调
+     *onRemoteInputReceived 回调
      *
-     * @param audioData 音频帧
+     * @param inputData 远程输入消息
      * @throws RemoteException 服务异常
      */
-    void onAudioReceived(byte[] audioData) throws RemoteException;
+    void onRemoteInputReceived(byte[] inputData) throws RemoteException;
 
     /**
      *onReceiveStatData 回调
      *
-     * @param state 统计信息
+     * @param statData 统计信息
      * @throws RemoteException 服务异常
      */
-    void onReceiveStatData(String state) throws RemoteException;
+    void onReceiveStatData(String statData) throws RemoteException;
 
     /**
      *声明Stub抽象类型
@@ -66,13 +66,13 @@ public interface CasAidlListener extends IInterface {
          * These transaction codes are part of the wire contract with the remote side. Renumbering
          * them sends each call to the wrong method.
          */
-        static final int TRANSACTION_onStateChanged = 1;
+        static final int TRANSACTION_onOrientationChanged = 1;
 
         static final int TRANSACTION_onMessageReceived = 2;
 
-        static final int TRANSACTION_onFrameReceived = 3;
+        static final int TRANSACTION_onDataReceived = 3;
 
-        static final int TRANSACTION_onAudioReceived = 4;
+        static final int TRANSACTION_onRemoteInputReceived = 4;
 
         static final int TRANSACTION_onReceiveStatData = 5;
 
@@ -119,13 +119,13 @@ public interface CasAidlListener extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
-                case TRANSACTION_onStateChanged:
+                case TRANSACTION_onOrientationChanged:
                     // Arguments must be read in the exact order the Proxy wrote them: an int, then
-                    // a string for messages, and one length-prefixed byte array for frames and
-                    // audio.
+                    // a string for messages, and one length-prefixed byte array for user data
+                    // and remote input.
                     data.enforceInterface(descriptor);
-                    int state = data.readInt();
-                    this.onStateChanged(state);
+                    int orientation = data.readInt();
+                    this.onOrientationChanged(orientation);
                     // This is the status that the Proxy's readException consumes before the call
                     // returns.
                     reply.writeNoException();
@@ -137,16 +137,16 @@ public interface CasAidlListener extends IInterface {
                     this.onMessageReceived(messageId, message);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_onFrameReceived:
+                case TRANSACTION_onDataReceived:
                     data.enforceInterface(descriptor);
-                    byte[] frameData = data.createByteArray();
-                    this.onFrameReceived(frameData);
+                    byte[] userData = data.createByteArray();
+                    this.onDataReceived(userData);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_onAudioReceived:
+                case TRANSACTION_onRemoteInputReceived:
                     data.enforceInterface(descriptor);
-                    byte[] audioData = data.createByteArray();
-                    this.onAudioReceived(audioData);
+                    byte[] inputData = data.createByteArray();
+                    this.onRemoteInputReceived(inputData);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onReceiveStatData:
@@ -174,17 +174,17 @@ public interface CasAidlListener extends IInterface {
             }
 
             @Override
-            public void onStateChanged(int state) throws android.os.RemoteException {
+            public void onOrientationChanged(int orientation) throws android.os.RemoteException {
                 // Both pooled parcels are recycled in finally, so a RemoteException from transact
                 // does not leak them.
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(state);
+                    data.writeInt(orientation);
                     // Flag 0 makes this a blocking two-way call. The sender waits until the
                     // listener's method returns, so a slow handler stalls it.
-                    remote.transact(TRANSACTION_onStateChanged, data, reply, 0);
+                    remote.transact(TRANSACTION_onOrientationChanged, data, reply, 0);
                     // Rethrows any exception that the remote side recorded in the reply.
                     reply.readException();
                 } finally {
@@ -211,15 +211,15 @@ public interface CasAidlListener extends IInterface {
 
 
             @Override
-            public void onFrameReceived(byte[] frameData) throws RemoteException {
+            public void onDataReceived(byte[] userData) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // The array is written with a length prefix, and a null array is written as
                     // length -1, which createByteArray turns back into null.
-                    data.writeByteArray(frameData);
-                    remote.transact(TRANSACTION_onFrameReceived, data, reply, 0);
+                    data.writeByteArray(userData);
+                    remote.transact(TRANSACTION_onDataReceived, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -228,13 +228,13 @@ public interface CasAidlListener extends IInterface {
             }
 
             @Override
-            public void onAudioReceived(byte[] audioData) throws RemoteException {
+            public void onRemoteInputReceived(byte[] inputData) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeByteArray(audioData);
-                    remote.transact(TRANSACTION_onAudioReceived, data, reply, 0);
+                    data.writeByteArray(inputData);
+                    remote.transact(TRANSACTION_onRemoteInputReceived, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -800,11 +800,11 @@ public class ZennoRioImpl implements IZennoRio {
      */
     public class CasListener extends CasListenerBase {
         @Override
-        public void onStateChanged(int state) {
+        public void onOrientationChanged(int orientation) {
             // This locks the listener object, not the outer lock.
             synchronized (this) {
                 if (orientationListener != null) {
-                    orientationListener.onOrientationChange(state);
+                    orientationListener.onOrientationChange(orientation);
                 }
             }
         }
@@ -826,14 +826,14 @@ public class ZennoRioImpl implements IZennoRio {
         }
 
         @Override
-        public void onFrameReceived(byte[] data) {
+        public void onDataReceived(byte[] data) {
             if (dataListener != null) {
                 dataListener.onRecvZennoRioData(data, data.length);
             }
         }
 
         @Override
-        public void onAudioReceived(byte[] data) {
+        public void onRemoteInputReceived(byte[] data) {
             InputBar inputBar = imeHelper;
             if (inputBar != null && data != null) {
                 // layout: [type][length high byte][length low byte][text]

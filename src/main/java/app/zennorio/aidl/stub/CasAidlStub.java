@@ -54,16 +54,16 @@ public class CasAidlStub extends CasAidlInterface.Stub implements CasInteractive
             try {
                 switch (channelId) {
                     case CHANNEL_ORIENTATION:
-                        casListener.onStateChanged(content[0]);
+                        casListener.onOrientationChanged(content[0]);
                         break;
                     case CHANNEL_REMOTE_INPUT:
-                        casListener.onAudioReceived(content);
+                        casListener.onRemoteInputReceived(content);
                         break;
                     case CHANNEL_STAT_DATA:
                         casListener.onReceiveStatData(new String(content));
                         break;
                     default:
-                        casListener.onFrameReceived(content);
+                        casListener.onDataReceived(content);
                         break;
                 }
             } catch (RemoteException e) {
