@@ -227,6 +227,7 @@ static void *read_loop(void *arg)
 static void close_peer(void)
 {
     stop_asked = 1;
+    connected = 0;
     if (sock >= 0) {
         shutdown(sock, SHUT_RDWR);
     }
@@ -243,7 +244,6 @@ static void close_peer(void)
         close(sock);
         sock = -1;
     }
-    connected = 0;
     pthread_mutex_unlock(&send_lock);
 }
 
@@ -366,8 +366,8 @@ JW(jboolean, startXApi)(JNIEnv *env, jclass clazz, jobject surface, jboolean isE
 JW(void, stopXApi)(JNIEnv *env, jclass clazz, jboolean isReleaseSurface)
 {
     pthread_mutex_lock(&api_lock);
-    close_peer();
     stopped = 1;
+    close_peer();
     log_line("stopped");
     pthread_mutex_unlock(&api_lock);
 }
