@@ -14,7 +14,7 @@ public class KeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // 返回键和音量键交给本地处理
-        if (keyCode == 4 || keyCode == 25 || keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             return false;
         } else {
             Log2.info("ZennoRioImpl", "keyCode = " + keyCode + " event = " + event.toString());

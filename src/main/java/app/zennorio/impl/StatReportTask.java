@@ -22,9 +22,9 @@ public class StatReportTask extends TimerTask {
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
     public void run() {
-        // Reports only while state is 3 and a client exists. The lock covers just this check.
+        // Reports only while running and a client exists. The lock covers just this check.
         synchronized (game.lock) {
-            if ((game.state != 3)
+            if ((game.state != ZennoRioImpl.STATE_RUNNING)
                     || (game.casClient == null)) {
                 return;
             }

@@ -32,7 +32,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
         }
 
         // The scale factors are always updated first. Only the first surfaceChanged after creation
-        // posts message 11, because the flag is cleared right after.
+        // posts CMD_SURFACE_CREATE, because the flag is cleared right after.
         if ( !game.connectionAlive) {
             return;
         }
@@ -41,7 +41,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
             if (game.handler != null) {
                 Message msg = new Message();
                 msg.obj = holder;
-                msg.what = 11;
+                msg.what = ZennoRioImpl.CMD_SURFACE_CREATE;
                 game.handler.sendMessage(msg);
             }
         }
@@ -51,14 +51,14 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         synchronized (game.lock) {
             Log2.info("ZennoRioImpl", "surfaceDestroyed...");
-            // The client is stopped unless it already reports state 9. Message 12 is posted under
-            // the same lock as message 11.
+            // The client is stopped unless it already reports state 9. CMD_SURFACE_DESTROY is
+            // posted under the same lock as CMD_SURFACE_CREATE.
             if (game.casClient.getState() != 9) {
                 game.casClient.stop(true);
             }
             if (game.handler != null) {
                 Message msg = new Message();
-                msg.what = 12;
+                msg.what = ZennoRioImpl.CMD_SURFACE_DESTROY;
                 game.handler.sendMessage(msg);
             }
         }

@@ -5,11 +5,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -43,8 +45,8 @@ public class ZennoRioImpl implements IZennoRio {
     private static final int TIME_3SECONDS = 3 * 1000;
     private static final int TIME_5SECONDS = 5 * 1000;
     private static final int CMD_START = 0;
-    private static final int CMD_SURFACE_CREATE = 11;
-    private static final int CMD_SURFACE_DESTROY = 12;
+    static final int CMD_SURFACE_CREATE = 11;
+    static final int CMD_SURFACE_DESTROY = 12;
     private static final int CMD_SETRESOLUTION = 13;
     private static final int CMD_GAME_STATE_CHANGE = 14;
     private static final int CMD_BACKGROUND_TIMEOUT = 15;
@@ -55,7 +57,7 @@ public class ZennoRioImpl implements IZennoRio {
     private static final int STATE_INITED = 0;
     private static final int STATE_IDLE = 1;
     private static final int STATE_READY = 2;
-    private static final int STATE_RUNNING = 3;
+    static final int STATE_RUNNING = 3;
     private static final int STATE_BACKGROUND = 5;
     private static final String SDK_VERSION = "21.3.0";
     private static final int DEFAULT_TIMEOUT = 60;
@@ -157,27 +159,25 @@ public class ZennoRioImpl implements IZennoRio {
                 return true;
             }
         }
-        // Values follow the Android ActivityInfo screen-orientation constants: 0 and 6 landscape,
-        // 1 and 7 portrait, 8 reverse landscape, 9 reverse portrait. Landscape swaps the axes so
-        // the cloud always receives portrait coordinates.
+        // Landscape swaps the axes so the cloud always receives portrait coordinates.
         switch (orientation) {
-            case 0:
-            case 6:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                 // With screenWidth 720, scaleX 1 and y 100, targetX is 620; scaleX and scaleY must
                 // be non-zero, or the float division yields infinity or NaN before the int cast.
                 targetX = (int) ((impl.screenWidth - y) / impl.scaleX);
                 targetY = (int) (x / impl.scaleY);
                 break;
-            case 1:
-            case 7:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                 targetX = (int) (x / impl.scaleX);
                 targetY = (int) (y / impl.scaleY);
                 break;
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 targetX = (int) (y / impl.scaleX);
                 targetY = (int) ((impl.screenHeight - x) / impl.scaleY);
                 break;
-            case 9:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                 targetX = (int) ((impl.screenHeight - x) / impl.scaleX);
                 targetY = (int) ((impl.screenWidth - y) / impl.scaleY);
                 break;
@@ -188,23 +188,23 @@ public class ZennoRioImpl implements IZennoRio {
                 break;
         }
         // a move that leaves the screen is clamped and turned into a cancel
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // The bounds are the fixed 720x1280 space, not the virtualWidth/virtualHeight fields.
-            // Only action 2 is clamped; every other action is sent with its mapped coordinates
+            // Only a move is clamped; every other action is sent with its mapped coordinates
             // unchanged.
             if (targetX < 0) {
                 targetX = 0;
-                action = 3;
+                action = MotionEvent.ACTION_CANCEL;
             } else if (targetX > 720) {
                 targetX = 720;
-                action = 3;
+                action = MotionEvent.ACTION_CANCEL;
             }
             if (targetY < 0) {
                 targetY = 0;
-                action = 3;
+                action = MotionEvent.ACTION_CANCEL;
             } else if (targetY > 1280) {
                 targetY = 1280;
-                action = 3;
+                action = MotionEvent.ACTION_CANCEL;
             }
         }
         return impl.casClient.sendTouchEvent(id, action, targetX, targetY, pressure);
@@ -992,19 +992,18 @@ public class ZennoRioImpl implements IZennoRio {
             if (state == STATE_RUNNING) {
                 int virtualWidth;
                 int virtualHeight;
-                // The mapping depends on the Resolution enum's declaration order: ordinal 1 gives
-                // 544x960, 2 gives 720x1280, 3 gives 1080x1920, and any other gives 480x640. It
-                // applies only while RUNNING.
-                switch (mode.ordinal()) {
-                    case 1:
+                // 540P gives 544x960, 720P gives 720x1280, 1080P gives 1080x1920, and any other
+                // gives 480x640. It applies only while RUNNING.
+                switch (mode) {
+                    case DISPLAY_540P:
                         virtualWidth = 544;
                         virtualHeight = 960;
                         break;
-                    case 2:
+                    case DISPLAY_720P:
                         virtualWidth = 720;
                         virtualHeight = 1280;
                         break;
-                    case 3:
+                    case DISPLAY_1080P:
                         virtualWidth = 1080;
                         virtualHeight = 1920;
                         break;
