@@ -48,7 +48,7 @@ public class AudioTrackCallback implements DataCallback {
 
         public long opusDecoder = 0;
 
-        public int streamType = AudioTrack.MODE_STREAM;
+        public int trackMode = AudioTrack.MODE_STREAM;
 
         public int bufferLenPerSecond = 0;
 
@@ -166,7 +166,7 @@ public class AudioTrackCallback implements DataCallback {
         Log2.debug("CASAudioTrackerCallback","reuse CasAudioPlayer: " + sessID);
 
         // Builds the track, and a decoder if it has none, only while track is null.
-        compatableHandle(trackPlayer, sessID, params);
+        prepareTrack(trackPlayer, sessID, params);
 
         // Mute state and play() are reapplied on every packet. If play() throws
         // IllegalStateException, the packet is still decoded and written.
@@ -209,7 +209,7 @@ public class AudioTrackCallback implements DataCallback {
      * Fixed at 48 kHz, stereo, 16-bit PCM, the format both the decoder output and the track
      * assume.
      */
-    private void compatableHandle(CasAudioPlayer trackPlayer, int sessID, byte[] params) {
+    private void prepareTrack(CasAudioPlayer trackPlayer, int sessID, byte[] params) {
         if (trackPlayer.track != null) {
             Log2.debug("CasAudioPlayer","handleSet trackPlayer is already set");
 
@@ -221,7 +221,7 @@ public class AudioTrackCallback implements DataCallback {
                 trackPlayer.opusDecoder = OpusJNIWrapper.createOpusDecoder();
             }
 
-            trackPlayer.streamType = AudioTrack.MODE_STREAM;
+            trackPlayer.trackMode = AudioTrack.MODE_STREAM;
 
             trackPlayer.bufferSize = 0;
             // 48000 * 2 * 16 / 8 = 192000 bytes per second.
@@ -241,7 +241,7 @@ public class AudioTrackCallback implements DataCallback {
             try {
                 trackPlayer.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                         AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
-                        trackPlayer.bufferSize, trackPlayer.streamType);
+                        trackPlayer.bufferSize, trackPlayer.trackMode);
             } catch (IllegalArgumentException e) {
                 Log2.error("CasAudioPlayer","failed to new audioTrackPlayer");
             }

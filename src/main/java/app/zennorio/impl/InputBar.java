@@ -54,10 +54,10 @@ public class InputBar {
 
         // 输入框
         input = new EditText(this.context);
-        RelativeLayout.LayoutParams imputParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        input.setLayoutParams(imputParams);
+        input.setLayoutParams(inputParams);
         // Keeps the keyboard from going full-screen in landscape, so the panel stays visible above
         // it.
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -136,26 +136,26 @@ public class InputBar {
      * text being edited. A null or empty buffer clears the field. Either way the watcher fires,
      * and the preloaded text is sent once.
      */
-    public static void setVisible(final InputBar i, boolean show, String buffer) {
+    public static void setVisible(final InputBar bar, boolean show, String buffer) {
         if (show) {
-            if (i.popup.isShowing()) {
+            if (bar.popup.isShowing()) {
                 return;
             }
 
             if (buffer != null && buffer.length() > 0) {
-                i.input.getText().replace(0, i.input.length(), buffer);
+                bar.input.getText().replace(0, bar.input.length(), buffer);
             } else {
-                i.input.getText().clear();
+                bar.input.getText().clear();
             }
-            i.popup.setFocusable(true);
-            i.input.requestFocus();
-            i.popup.showAtLocation(i.container, Gravity.BOTTOM, 0, 0);
+            bar.popup.setFocusable(true);
+            bar.input.requestFocus();
+            bar.popup.showAtLocation(bar.container, Gravity.BOTTOM, 0, 0);
             // The keyboard is requested 100 ms later, after the popup has had time to attach and
             // take focus.
-            new Handler(Looper.getMainLooper()).postDelayed(new ShowKeyboardRunnable(i),
+            new Handler(Looper.getMainLooper()).postDelayed(new ShowKeyboardRunnable(bar),
                     100);
         } else {
-            i.hide();
+            bar.hide();
         }
     }
 

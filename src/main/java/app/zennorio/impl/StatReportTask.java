@@ -29,25 +29,25 @@ public class StatReportTask extends TimerTask {
                 return;
             }
         }
-        Map<String, String> ui32Data = game.casClient.getReportStatisticInfo();
+        Map<String, String> statInfo = game.casClient.getReportStatisticInfo();
         // A null or empty map skips this run. Missing keys are reported as "0".
-        if ((ui32Data == null) || (ui32Data.size() == 0)) {
+        if ((statInfo == null) || (statInfo.size() == 0)) {
             return;
         }
         JsonObject stat = new JsonObject();
         // Values stay strings, so the JSON carries "refresh_fps":"30" rather than a number.
-        stat.addProperty("refresh_fps", ui32Data.getOrDefault("refresh_fps", "0"));
+        stat.addProperty("refresh_fps", statInfo.getOrDefault("refresh_fps", "0"));
         JsonObject capTime = new JsonObject();
-        capTime.addProperty("avg", ui32Data.getOrDefault("capture_time_avg", "0"));
-        capTime.addProperty("max", ui32Data.getOrDefault("capture_time_max", "0"));
+        capTime.addProperty("avg", statInfo.getOrDefault("capture_time_avg", "0"));
+        capTime.addProperty("max", statInfo.getOrDefault("capture_time_max", "0"));
         stat.add("capture_time", capTime);
         JsonObject encodeTime = new JsonObject();
-        encodeTime.addProperty("avg", ui32Data.getOrDefault("encode_time_avg", "0"));
-        encodeTime.addProperty("max", ui32Data.getOrDefault("encode_time_max", "0"));
+        encodeTime.addProperty("avg", statInfo.getOrDefault("encode_time_avg", "0"));
+        encodeTime.addProperty("max", statInfo.getOrDefault("encode_time_max", "0"));
         stat.add("encode_time", encodeTime);
         JsonObject decodeTime = new JsonObject();
-        decodeTime.addProperty("avg", ui32Data.getOrDefault("decode_time_avg", "0"));
-        decodeTime.addProperty("max", ui32Data.getOrDefault("decode_time_max", "0"));
+        decodeTime.addProperty("avg", statInfo.getOrDefault("decode_time_avg", "0"));
+        decodeTime.addProperty("max", statInfo.getOrDefault("decode_time_max", "0"));
         stat.add("decode_time", decodeTime);
         if (game.statDataListener != null) {
             Gson gson = new Gson();

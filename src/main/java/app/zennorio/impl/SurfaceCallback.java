@@ -14,8 +14,8 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log2.info("ZennoRioImpl", "surfaceCreated...");
-        // Marks the connection alive so that the next surfaceChanged forwards the holder.
-        ZennoRioImpl.setConnectionAlive(game, true);
+        // Marks a surface pending so that the next surfaceChanged forwards the holder.
+        ZennoRioImpl.setSurfacePending(game, true);
     }
 
     @Override
@@ -33,10 +33,10 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
 
         // The scale factors are always updated first. Only the first surfaceChanged after creation
         // posts CMD_SURFACE_CREATE, because the flag is cleared right after.
-        if ( !game.connectionAlive) {
+        if ( !game.surfacePending) {
             return;
         }
-        ZennoRioImpl.setConnectionAlive(game, false);
+        ZennoRioImpl.setSurfacePending(game, false);
         synchronized (game.lock) {
             if (game.handler != null) {
                 Message msg = new Message();

@@ -1,12 +1,12 @@
 package app.zennorio.impl;
 
 public class VisibilityRunnable implements Runnable {
-    public final InputBar i;
+    public final InputBar inputBar;
     public final byte action;
     public final String text;
 
-    public VisibilityRunnable(InputBar i, byte action, String text) {
-        this.i = i;
+    public VisibilityRunnable(InputBar inputBar, byte action, String text) {
+        this.inputBar = inputBar;
         this.action = action;
         this.text = text;
     }
@@ -16,10 +16,10 @@ public class VisibilityRunnable implements Runnable {
         // Action 0 shows the bar preloaded with text and 1 hides it. Any other value does nothing.
         switch (action) {
             case 0:
-                InputBar.setVisible(i, true, this.text);
+                InputBar.setVisible(inputBar, true, this.text);
                 break;
             case 1:
-                InputBar.setVisible(i, false, null);
+                InputBar.setVisible(inputBar, false, null);
                 break;
         }
     }

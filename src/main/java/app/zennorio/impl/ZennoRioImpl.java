@@ -134,10 +134,10 @@ public class ZennoRioImpl implements IZennoRio {
      * Set by surfaceCreated; the next surfaceChanged clears it and posts the surface-created
      * command.
      */
-    public volatile boolean connectionAlive = false;
+    public volatile boolean surfacePending = false;
 
-    public static void setConnectionAlive(ZennoRioImpl impl, boolean alive) {
-        impl.connectionAlive = alive;
+    public static void setSurfacePending(ZennoRioImpl impl, boolean pending) {
+        impl.surfacePending = pending;
     }
 
     /**
@@ -697,7 +697,7 @@ public class ZennoRioImpl implements IZennoRio {
             switch (msg.what) {
                 case CMD_START:
                     Log2.info(TAG, "CMD_START");
-                    ZennoRioImpl.this.processStarCmd();
+                    ZennoRioImpl.this.processStartCmd();
                     break;
                 case CMD_SURFACE_CREATE:
                     Log2.info(TAG, "CMD_SURFACE_CREATE");
@@ -768,7 +768,7 @@ public class ZennoRioImpl implements IZennoRio {
         }
     }
 
-    private void processStarCmd() {
+    private void processStartCmd() {
         if (activity == null) {
             Log2.error(TAG, "handle start cmd fail, activity is null.");
             return;

@@ -13,12 +13,12 @@ import app.log.Log2;
  * 视频像素显示类
  */
 public class ZennoRioSurfaceView extends SurfaceView {
-    public boolean fixedAspect;
+    public boolean fillParent;
     public int orientation;
 
-    public ZennoRioSurfaceView(Context context, boolean fixedAspect) {
+    public ZennoRioSurfaceView(Context context, boolean fillParent) {
         super(context);
-        this.fixedAspect = fixedAspect;
+        this.fillParent = fillParent;
         // -1 matches neither landscape nor portrait, so the first layout always applies.
         this.orientation = -1;
         setFocusable(true);
@@ -55,7 +55,7 @@ public class ZennoRioSurfaceView extends SurfaceView {
 
         // Layout params are changed in a posted runnable rather than inside onLayout, so the
         // change takes effect in a later layout pass.
-        if (fixedAspect) {
+        if (fillParent) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

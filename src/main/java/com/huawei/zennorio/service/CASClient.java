@@ -234,12 +234,12 @@ public class CASClient {
         return res;
     }
 
-    public void setCasConnectorInfo(CaptureConfig captureConfigner) {
+    public void setCasConnectorInfo(CaptureConfig connectorInfo) {
         if (mCasInterface == null) {
             return;
         }
         try {
-            mCasInterface.setCaptureConfig(captureConfigner);
+            mCasInterface.setCaptureConfig(connectorInfo);
         } catch (RemoteException e) {
             Log2.error(TAG, "filed to call setCasConnectorInfo");
         }
