@@ -11,7 +11,6 @@ import android.util.SparseArray;
 import com.huawei.zennorio.jniwrapper.OpusJNIWrapper;
 
 import java.util.Arrays;
-import java.util.Date;
 
 /**
  * Plays one stream of Opus packets: each onData call decodes one packet and writes the PCM to the
@@ -99,74 +98,40 @@ public class AudioTrackCallback implements DataCallback {
             }
         }
         players.clear();
-        final Date curDate = new Date(System.currentTimeMillis());
-        lastTimeMs = curDate.getTime();
+        lastTimeMs = System.currentTimeMillis();
     }
 
     @Override
     public void onData(byte[] content) {
-
-
-        final Date curDate = new Date(System.currentTimeMillis());
-        Log2.debug("CASAudioTrackerCallback","lastTime:" + lastTimeMs + "curTime:"  + curDate.getTime());
+        long now = System.currentTimeMillis();
+        Log2.debug("CASAudioTrackerCallback","lastTime:" + lastTimeMs + "curTime:"  + now);
         // Counts packets per window of just over one second; the packet that closes a window
         // resets the count to 0 and is not counted.
-        if (curDate.getTime() - lastTimeMs > 1000) {
+        if (now - lastTimeMs > 1000) {
             Log2.debug("CASAudioTrackerCallback","AudioPktCountPerSeconds:" + packetCount);
-            lastTimeMs = curDate.getTime();
+            lastTimeMs = now;
             packetCount = 0;
         } else {
             packetCount++;
         }
 
-        // little-endian 16-bit samples
-        short[] shorts = new short[content.length / 2];
-        for (int i = 0; i < shorts.length; i++) {
-            // Little-endian pair: bytes 0x34, 0x12 give 0x1234. With an odd length the last byte
-            // is left out.
-            shorts[i] = (short) (((content[i * 2] & 0xff) | ((content[i * 2 + 1] & 0xff) << 8)));
-        }
-
-        // Leaves the RMS of the samples in sum: samples 3 and -4 give sqrt(12.5) ≈ 3.54. With no
-        // samples, sum stays 0.
-        double sum = 0;
-        int n = shorts.length;
-        for (double x : shorts) {
-            sum += x * x;
-        }
-
-        if (n > 0) {
-            double avg = sum / n;
-            sum = Math.sqrt(avg);
-        }
-        final byte[] params = content;
-
         // An empty packet returns here, before any player or track is created.
-        if (params.length <= 0) {
+        if (content.length <= 0) {
             return;
         }
-        int srcPos = 0;
-        int userSize = params.length;
-        if (0 + userSize > params.length) {
-            userSize = params.length - srcPos;
-        }
-        byte[] arrayOfBytes = new byte[userSize];
-        System.arraycopy(params, srcPos, arrayOfBytes, 0, arrayOfBytes.length);
+        Log2.debug("CASAudioTrackerCallback","receive audio data length : " + content.length);
 
-        int sessID = playerId;
-        Log2.debug("CASAudioTrackerCallback","receive audio data length : " + params.length);
-
-        CasAudioPlayer trackPlayer = players.get(sessID, null);
+        CasAudioPlayer trackPlayer = players.get(playerId, null);
         if (trackPlayer == null) {
-            Log2.debug("CASAudioTrackerCallback","new CasAudioPlayer:" + sessID);
+            Log2.debug("CASAudioTrackerCallback","new CasAudioPlayer:" + playerId);
 
-            trackPlayer = new CasAudioPlayer(sessID);
-            players.put(sessID, trackPlayer);
+            trackPlayer = new CasAudioPlayer(playerId);
+            players.put(playerId, trackPlayer);
         }
-        Log2.debug("CASAudioTrackerCallback","reuse CasAudioPlayer: " + sessID);
+        Log2.debug("CASAudioTrackerCallback","reuse CasAudioPlayer: " + playerId);
 
         // Builds the track, and a decoder if it has none, only while track is null.
-        prepareTrack(trackPlayer, sessID, params);
+        prepareTrack(trackPlayer, playerId, content);
 
         // Mute state and play() are reapplied on every packet. If play() throws
         // IllegalStateException, the packet is still decoded and written.
@@ -185,17 +150,15 @@ public class AudioTrackCallback implements DataCallback {
         }
 
         if (trackPlayer.track != null) {
-            byte[] inputBuffer = new byte[params.length];
-            System.arraycopy(params, 0, inputBuffer, 0, inputBuffer.length);
             // Sized in shorts equal to bufferSize, so the byte capacity passed to the decoder is
             // length * 2.
             short[] outputBuffer = new short[trackPlayer.bufferSize];
-            int ret = OpusJNIWrapper.opusDecode(trackPlayer.opusDecoder, inputBuffer, inputBuffer.length,
+            int ret = OpusJNIWrapper.opusDecode(trackPlayer.opusDecoder, content, content.length,
                     outputBuffer, outputBuffer.length * 2);
             // A negative return is a decode error. That packet is logged and skipped, and the
             // track is left as it is.
             if (ret < 0) {
-                Log2.error("CasAudioPlayer","OPUS decode failuserSize : " + userSize + "inputBuffer : " + Arrays.toString(inputBuffer) + "outputBuffer :" + Arrays.toString(outputBuffer));
+                Log2.error("CasAudioPlayer","OPUS decode failuserSize : " + content.length + "inputBuffer : " + Arrays.toString(content) + "outputBuffer :" + Arrays.toString(outputBuffer));
             } else {
                 // ret is used as the short count. Non-blocking keeps the receive thread moving,
                 // and whatever the track cannot take now is not written later.

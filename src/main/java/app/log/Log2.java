@@ -14,20 +14,17 @@ public class Log2 {
      */
     public static void debug(String tag, String fmt, Object... args) {
         if (level <= Log.DEBUG) {
-            String msgToPrint = String.format(fmt, args);
-            android.util.Log.d(tag,msgToPrint);
+            Log.d(tag, String.format(fmt, args));
         }
     }
     public static void info(String tag, String fmt, Object... args) {
         if (level <= Log.INFO) {
-            String msgToPrint = String.format(fmt, args);
-            android.util.Log.i(tag,msgToPrint);
+            Log.i(tag, String.format(fmt, args));
         }
     }
     public static void error(String tag, String fmt, Object... args) {
         if (level <= Log.ERROR) {
-            String msgToPrint = String.format(fmt, args);
-            android.util.Log.e(tag,msgToPrint);
+            Log.e(tag, String.format(fmt, args));
         }
     }
 }

@@ -31,7 +31,6 @@ public final class LogSettings {
     static {
         Executors.newSingleThreadExecutor();
         new ArrayBlockingQueue<>(1);
-        LogLevel currentLevel = LogLevel.DEBUG;
         // Millisecond-precision pattern. It is held per thread because SimpleDateFormat is not
         // thread-safe.
         new ThreadLocal<SimpleDateFormat>() {

@@ -50,8 +50,7 @@ public class StatReportTask extends TimerTask {
         decodeTime.addProperty("max", statInfo.getOrDefault("decode_time_max", "0"));
         stat.add("decode_time", decodeTime);
         if (game.statDataListener != null) {
-            Gson gson = new Gson();
-            game.statDataListener.onReceiveStatData(gson.toJson(stat));
+            game.statDataListener.onReceiveStatData(new Gson().toJson(stat));
         }
     }
 }

@@ -15,7 +15,6 @@ public class TouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         boolean ret = true;
         int action = event.getActionMasked();
-        int actionAndroid = action;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -23,14 +22,13 @@ public class TouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // For down, up and cancel, only the pointer at the action index is sent.
-                actionAndroid = event.getActionMasked();
                 int idx = event.getActionIndex();
                 int pointerId = event.getPointerId(idx);
                 // Pressure is scaled by 80, so a reading of 1.0 becomes 80 and 0.5 becomes 40.
-                int pressure = (int) (event.getPressure(event.getActionIndex()) / (1 / 80.0));
+                int pressure = (int) (event.getPressure(idx) / (1 / 80.0));
                 int x = (int) event.getX(idx);
                 int y = (int) event.getY(idx);
-                ret = ZennoRioImpl.sendTouchEvent(game, pointerId, actionAndroid, x, y, pressure);
+                ret = ZennoRioImpl.sendTouchEvent(game, pointerId, action, x, y, pressure);
                 break;
             case MotionEvent.ACTION_MOVE:
                 int historySize = event.getHistorySize();
@@ -43,7 +41,7 @@ public class TouchListener implements View.OnTouchListener {
                         x = (int) event.getHistoricalX(i, h);
                         y = (int) event.getHistoricalY(i, h);
                         pressure = (int) (event.getHistoricalPressure(i, h) / (1 / 80.0));
-                        ret = ZennoRioImpl.sendTouchEvent(game, pointerId, actionAndroid, x, y, pressure);
+                        ret = ZennoRioImpl.sendTouchEvent(game, pointerId, action, x, y, pressure);
                     }
                 }
                 for (int i = 0; i < pointerCount; ++i) {
@@ -51,7 +49,7 @@ public class TouchListener implements View.OnTouchListener {
                     x = (int) event.getX(i);
                     y = (int) event.getY(i);
                     pressure = (int) (event.getPressure(i) / (1 / 80.0));
-                    ret = ZennoRioImpl.sendTouchEvent(game, pointerId, actionAndroid, x, y, pressure);
+                    ret = ZennoRioImpl.sendTouchEvent(game, pointerId, action, x, y, pressure);
                 }
                 break;
             default:
