@@ -912,10 +912,12 @@ public class ZennoRioImpl implements IZennoRio {
                     // The client is paused in the background, so a missing connection there is not
                     // treated as a loss.
                     if ((state != STATE_BACKGROUND) && !casClient.isConnect()) {
+                        // Latched before the request is queued, so a fast reconnect's reset is not
+                        // overwritten.
+                        connectionLost = true;
                         Message message = new Message();
                         message.what = CMD_RECONNECT;
                         handler.sendMessage(message);
-                        connectionLost = true;
                         if (stateListener != null) {
                             stateListener.onNotify(771, "Connection exception");
                         }
